@@ -280,9 +280,9 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
      * 对接OAuth2服务器并获取AccesToken
      */
     public void fetchOrRefreshAccessToken() {
-        // Returns normally only after a successful fetch or refresh. Every other path, including a
-        // token still valid for more than five minutes, ends in the RuntimeException at the
-        // bottom.
+        // Returns normally after a successful fetch or refresh, or when the token is still valid
+        // for more than five minutes. A failed fetch or refresh ends in the RuntimeException at
+        // the bottom.
         if (isReady) {
             //尝试刷新，刷新失败的话尝试重新获取AccessToken
             synchronized (log) {
@@ -303,6 +303,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
                         log.info("Refresh access token success.");
                         return;
                     }
+                    return;
                 } catch (Throwable e) {
                     log.info("Get resource failed.", e);
                 }

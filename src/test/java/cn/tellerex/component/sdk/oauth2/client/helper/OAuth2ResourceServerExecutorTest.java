@@ -141,6 +141,42 @@ class OAuth2ResourceServerExecutorTest {
     }
 
     @Test
+    void keepsTokenWithMoreThanFiveMinutesLeft() throws Exception {
+        start(fake.config());
+        executor.fetchOrRefreshAccessToken();
+        assertEquals(1, fake.server.getRequestCount());
+    }
+
+    @Test
+    void refreshesTokenWithFiveMinutesOrLessLeftAndThrowsWhenRefused() throws Exception {
+        fake.expiresIn = 60;
+        SimpleOAuth2Config config = fake.config();
+        config.setRefreshTokenUri("/oauth/refresh");
+        start(config);
+        executor.fetchOrRefreshAccessToken();
+        RecordedRequest refresh = fake.take();
+        assertEquals("POST", refresh.getMethod());
+        assertEquals("/auth/oauth/refresh", refresh.getPath());
+        assertEquals("grant_type=refresh_token&client_id=cid&client_secret=secret&refresh_token=ref%2B1%2F%3D", refresh.getBody().readUtf8());
+        assertEquals("tok-2", executor.getAccessToken());
+        executor.getResource(ResourceRequest.byGet("/after").build());
+        assertEquals("bearer tok-2", fake.take().getHeader("Authorization"));
+
+        fake.refuseTokens = true;
+        assertThrows(RuntimeException.class, executor::fetchOrRefreshAccessToken);
+    }
+
+    @Test
+    void fetchesNewTokenWhenNoRefreshTokenWasIssued() throws Exception {
+        fake.expiresIn = 60;
+        fake.issueRefreshToken = false;
+        start(fake.config());
+        executor.fetchOrRefreshAccessToken();
+        assertEquals("grant_type=client_credentials&client_id=cid&client_secret=secret", fake.take().getBody().readUtf8());
+        assertEquals("tok-2", executor.getAccessToken());
+    }
+
+    @Test
     void refusesConfigWithoutClientId() {
         SimpleOAuth2Config config = fake.config();
         config.setClientId(null);
