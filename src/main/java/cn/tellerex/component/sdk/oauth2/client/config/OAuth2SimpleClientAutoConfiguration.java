@@ -20,10 +20,10 @@ public class OAuth2SimpleClientAutoConfiguration {
 
     @ConditionalOnMissingBean(OAuth2ResourceServerExecutor.class)
     @Bean
-    OAuth2ResourceServerExecutor getOAuth2ResourceServerExecutor() {
-        // With the default proxying of Configuration classes, this call returns the registered
-        // SimpleOAuth2Config bean, not a fresh instance.
-        OAuth2ResourceServerExecutor oAuth2ResourceServerExecutor = new OAuth2ResourceServerExecutor(getSimpleOAuth2Config());
+    OAuth2ResourceServerExecutor getOAuth2ResourceServerExecutor(SimpleOAuth2Config simpleOAuth2Config) {
+        // Spring hands in the registered SimpleOAuth2Config bean: the application's own, or else
+        // the one bound below.
+        OAuth2ResourceServerExecutor oAuth2ResourceServerExecutor = new OAuth2ResourceServerExecutor(simpleOAuth2Config);
         return oAuth2ResourceServerExecutor;
     }
 
