@@ -30,7 +30,7 @@ public class JsonUtils {
     }
 
     public static <T> T json2Obj(String json, Class<T> clazz) {
-        return read(json, TypeFactory.defaultInstance().constructType(clazz));
+        return read(json, type(clazz));
     }
 
     /**
@@ -52,12 +52,12 @@ public class JsonUtils {
      */
     public static <T> T parseJsonResult(String json, Class<?> dataClass, Class<?>... dataParameterClasses) {
         JavaType dataType = type(dataClass, dataParameterClasses);
-        return read(json, TypeFactory.defaultInstance().constructParametricType(JsonResult.class, dataType));
+        return read(json, OBJECT_MAPPER.getTypeFactory().constructParametricType(JsonResult.class, dataType));
     }
 
     private static JavaType type(Class<?> clazz, Class<?>... parameterClasses) {
-        return ArrayUtils.isEmpty(parameterClasses) ? TypeFactory.defaultInstance().constructType(clazz)
-                : TypeFactory.defaultInstance().constructParametricType(clazz, parameterClasses);
+        TypeFactory typeFactory = OBJECT_MAPPER.getTypeFactory();
+        return ArrayUtils.isEmpty(parameterClasses) ? typeFactory.constructType(clazz) : typeFactory.constructParametricType(clazz, parameterClasses);
     }
 
     private static <T> T read(String json, JavaType type) {
