@@ -24,6 +24,7 @@ public class FakeOAuth2Server extends Dispatcher {
     public volatile int expiresIn = 3600;
     public volatile boolean issueRefreshToken = true;
     public volatile boolean refuseTokens;
+    public volatile boolean answerRefreshWithoutToken;
     public volatile int failResources;
     private int issued;
 
@@ -51,6 +52,9 @@ public class FakeOAuth2Server extends Dispatcher {
         if (request.getPath().startsWith("/auth/")) {
             if (refuseTokens) {
                 return new MockResponse().setResponseCode(401).setBody("{\"error\":\"invalid_client\"}");
+            }
+            if (answerRefreshWithoutToken && request.getBody().clone().readUtf8().startsWith("grant_type=refresh_token")) {
+                return new MockResponse().setBody("{\"error\":\"invalid_grant\"}");
             }
             issued++;
             Map<String, Object> token = new LinkedHashMap<>();

@@ -65,24 +65,24 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
      */
     private final static String EXPIRES_IN_KEY = "expires_in";
     //accessToken
-    private String accessToken = null;
+    private volatile String accessToken = null;
     //tokenType
-    private String tokenType = null;
+    private volatile String tokenType = null;
     //tokenType+accessToken用于资源服务器校验
-    private String authorizationHeaderValue;
+    private volatile String authorizationHeaderValue;
     //accessToke过期时间
     private Date accessTokenExpireAt = null;
     //refreshToken
     private String refreshToken = null;
     //资源服务器是否初始化完成
-    private Boolean isReady = false;
+    private volatile Boolean isReady = false;
     //重试次数
     private Integer maxRetryTimes = 1;
 
     /**
      * 定时检查AccessToken状态，是否快要过期，如果是则自动更新，更新失败的话等待下次检查时再次尝试更新
      */
-    private static ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     /**
      * 获取AccessToken
@@ -104,11 +104,13 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
     }
 
     /**
-     * The executor is static, so this stops the refresh task shared by all instances. A later
+     * Stops this instance's refresh task; calling it again does nothing more. A later
      * getResource starts it again.
      */
     public void clear() {
-        scheduledThreadPoolExecutor.shutdownNow();
+        if (scheduledThreadPoolExecutor != null) {
+            scheduledThreadPoolExecutor.shutdownNow();
+        }
         scheduledThreadPoolExecutor = null;
         accessToken = null;
         authorizationHeaderValue = null;
@@ -139,7 +141,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
         AssertUtils.notNull(simpleOAuth2Config.getClientSecret(), CommonExceptions.PARAM_ERROR, "clientSecret为空");
         connectTimeout = simpleOAuth2Config.getConnectTimeout() == null ? connectTimeout : simpleOAuth2Config.getConnectTimeout();
         readTimeout = simpleOAuth2Config.getReadTimeout() == null ? readTimeout : simpleOAuth2Config.getReadTimeout();
-        // The shared task fetches the first token at once, so the executor is usually ready before
+        // The refresh task fetches the first token at once, so the executor is usually ready before
         // the first request.
         startAccessTokenAutoRefreshTask();
     }
@@ -259,10 +261,14 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
                 }
             } else {
                 // Once set, this flag stays true, so every later pass counts toward the limit. A
-                // fetch failure here throws out of the method before the fallback is consulted.
+                // fetch failure here ends the loop, so the fallback is consulted.
                 tokenRefreshed = true;
                 startAccessTokenAutoRefreshTask();
-                fetchOrRefreshAccessToken();
+                try {
+                    fetchOrRefreshAccessToken();
+                } catch (RuntimeException e) {
+                    break;
+                }
             }
             if (tokenRefreshed) {
                 retryTimes++;
@@ -281,8 +287,8 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
      */
     public void fetchOrRefreshAccessToken() {
         // Returns normally after a successful fetch or refresh, or when the token is still valid
-        // for more than five minutes. A failed fetch or refresh ends in the RuntimeException at
-        // the bottom.
+        // for more than five minutes. A failed refresh falls back to a new fetch; a failed fetch
+        // ends in the RuntimeException at the bottom.
         if (isReady) {
             //尝试刷新，刷新失败的话尝试重新获取AccessToken
             synchronized (log) {
@@ -306,6 +312,9 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
                     return;
                 } catch (Throwable e) {
                     log.info("Get resource failed.", e);
+                    isReady = false;
+                    fetchOrRefreshAccessToken();
+                    return;
                 }
             }
         } else {
@@ -332,8 +341,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
     }
 
     /**
-     * Double-checked creation of the single static executor. Its one task calls back into
-     * whichever instance started it.
+     * Double-checked creation of this instance's executor, whose one task refreshes this instance.
      */
     private void startAccessTokenAutoRefreshTask() {
         if (scheduledThreadPoolExecutor == null) {
@@ -361,8 +369,8 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
     }
 
     /**
-     * A response without access_token only logs and leaves the previous token and ready flag
-     * unchanged. When access_token is present, token_type and expires_in must be present too.
+     * A response without access_token is logged and fails, leaving the previous token unchanged.
+     * When access_token is present, token_type and expires_in must be present too.
      */
     private void parseAccessTokenFetchResult(String postResult) {
         Map map = JsonUtils.json2Obj(postResult, Map.class);
@@ -378,6 +386,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
             isReady = true;
         } else {
             log.info("Get access token failed:{}", postResult);
+            throw new IllegalStateException("No access token in the response.");
         }
         // An earlier refresh token is kept when the response carries none.
         if (map.containsKey(REFRESH_TOKEN_KEY)) {
@@ -387,14 +396,14 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
     }
 
     /**
-     * Only the refresh token is URL-encoded. The client id and secret go in as configured.
+     * The client id, secret and refresh token are URL-encoded.
      */
     private String getAccessTokenRefreshParams() throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder("grant_type=refresh_token");
         result.append("&client_id=")
-                .append(simpleOAuth2Config.getClientId())
+                .append(URLEncoder.encode(simpleOAuth2Config.getClientId(), "UTF-8"))
                 .append("&client_secret=")
-                .append(simpleOAuth2Config.getClientSecret())
+                .append(URLEncoder.encode(simpleOAuth2Config.getClientSecret(), "UTF-8"))
                 .append("&refresh_token=")
                 .append(URLEncoder.encode(refreshToken, "UTF-8"));
         return result.toString();
@@ -402,20 +411,20 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
 
     /**
      * The password grant is used only when both username and password are non-blank; otherwise
-     * client_credentials. For example, user a with password b gives
-     * grant_type=password&username=a&password=b&client_id=…
+     * client_credentials. Values are URL-encoded. For example, user a with password b+ gives
+     * grant_type=password&username=a&password=b%2B&client_id=…
      */
-    private String getAccessTokenFetchParams() {
+    private String getAccessTokenFetchParams() throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder("grant_type=");
         if (StringUtils.isBlank(simpleOAuth2Config.getUsername()) || StringUtils.isBlank(simpleOAuth2Config.getPassword())) {
             result.append("client_credentials");
         } else {
-            result.append("password&username=").append(simpleOAuth2Config.getUsername()).append("&password=").append(simpleOAuth2Config.getPassword());
+            result.append("password&username=").append(URLEncoder.encode(simpleOAuth2Config.getUsername(), "UTF-8")).append("&password=").append(URLEncoder.encode(simpleOAuth2Config.getPassword(), "UTF-8"));
         }
         result.append("&client_id=")
-                .append(simpleOAuth2Config.getClientId())
+                .append(URLEncoder.encode(simpleOAuth2Config.getClientId(), "UTF-8"))
                 .append("&client_secret=")
-                .append(simpleOAuth2Config.getClientSecret());
+                .append(URLEncoder.encode(simpleOAuth2Config.getClientSecret(), "UTF-8"));
         return result.toString();
     }
 
@@ -513,7 +522,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
     }
 
     /**
-     * Spring calls this on shutdown. It stops the static executor shared by all instances.
+     * Spring calls this on shutdown. It stops this instance's refresh task.
      */
     @Override
     public void destroy() throws Exception {

@@ -76,9 +76,9 @@ class OAuth2ResourceServerExecutorTest {
 
         SimpleOAuth2Config config = fake.config();
         config.setUsername("user");
-        config.setPassword("pass");
+        config.setPassword("p+a&s%s");
         request = start(config);
-        assertEquals("grant_type=password&username=user&password=pass&client_id=cid&client_secret=secret", request.getBody().readUtf8());
+        assertEquals("grant_type=password&username=user&password=p%2Ba%26s%25s&client_id=cid&client_secret=secret", request.getBody().readUtf8());
         assertEquals("tok-2", executor.getAccessToken());
     }
 
@@ -138,6 +138,10 @@ class OAuth2ResourceServerExecutorTest {
         String value = executor.getResource(ResourceRequest.byGet("/down").withFallback(() -> "fallback").build());
         assertEquals("fallback", value);
         assertThrows(RuntimeException.class, () -> executor.getResource(ResourceRequest.byGet("/down").build()));
+
+        fake.refuseTokens = true;
+        executor.clear();
+        assertEquals("fallback", executor.getResource(ResourceRequest.byGet("/down").withFallback(() -> "fallback").build()));
     }
 
     @Test
@@ -148,7 +152,7 @@ class OAuth2ResourceServerExecutorTest {
     }
 
     @Test
-    void refreshesTokenWithFiveMinutesOrLessLeftAndThrowsWhenRefused() throws Exception {
+    void refreshesTokenWithFiveMinutesOrLessLeftOrFetchesNewOneWhenRefused() throws Exception {
         fake.expiresIn = 60;
         SimpleOAuth2Config config = fake.config();
         config.setRefreshTokenUri("/oauth/refresh");
@@ -162,8 +166,27 @@ class OAuth2ResourceServerExecutorTest {
         executor.getResource(ResourceRequest.byGet("/after").build());
         assertEquals("bearer tok-2", fake.take().getHeader("Authorization"));
 
+        fake.answerRefreshWithoutToken = true;
+        executor.fetchOrRefreshAccessToken();
+        fake.take();
+        assertTrue(fake.take().getBody().readUtf8().startsWith("grant_type=client_credentials"));
+        assertEquals("tok-3", executor.getAccessToken());
+
         fake.refuseTokens = true;
         assertThrows(RuntimeException.class, executor::fetchOrRefreshAccessToken);
+    }
+
+    @Test
+    void eachExecutorFetchesItsOwnToken() throws Exception {
+        start(fake.config());
+        SimpleOAuth2Config other = fake.config();
+        other.setClientId("other");
+        OAuth2ResourceServerExecutor second = new OAuth2ResourceServerExecutor(other);
+        try {
+            assertTrue(fake.take().getBody().readUtf8().contains("client_id=other"));
+        } finally {
+            second.destroy();
+        }
     }
 
     @Test
