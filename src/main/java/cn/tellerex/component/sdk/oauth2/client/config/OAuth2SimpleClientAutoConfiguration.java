@@ -23,8 +23,7 @@ public class OAuth2SimpleClientAutoConfiguration {
     OAuth2ResourceServerExecutor getOAuth2ResourceServerExecutor(SimpleOAuth2Config simpleOAuth2Config) {
         // Spring hands in the registered SimpleOAuth2Config bean: the application's own, or else
         // the one bound below.
-        OAuth2ResourceServerExecutor oAuth2ResourceServerExecutor = new OAuth2ResourceServerExecutor(simpleOAuth2Config);
-        return oAuth2ResourceServerExecutor;
+        return new OAuth2ResourceServerExecutor(simpleOAuth2Config);
     }
 
     /**

@@ -123,7 +123,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
     /**
      * 构造函数
      *
-     * @param simpleOAuth2Config simpleResourceConfig
+     * @param simpleOAuth2Config simpleOAuth2Config
      */
     @Autowired
     public OAuth2ResourceServerExecutor(SimpleOAuth2Config simpleOAuth2Config) {
@@ -244,7 +244,7 @@ public class OAuth2ResourceServerExecutor implements DisposableBean {
                         return (T) resultData;
                     }
                     if (resultClass.length == 1) {
-                        return (T) JsonUtils.json2Obj(resultData, resultClass[0]);
+                        return JsonUtils.json2Obj(resultData, resultClass[0]);
                     }
                     if (JsonResult.class.equals(resultClass[0])) {
                         return resultClass.length == 2
